@@ -1,0 +1,14 @@
+// Stands in for Brigadier's CommandContext, for building and running the mod here.
+package com.mojang.brigadier.context;
+
+public class CommandContext<S> {
+    private final S source;
+
+    public CommandContext(S source) {
+        this.source = source;
+    }
+
+    public S getSource() {
+        return this.source;
+    }
+}

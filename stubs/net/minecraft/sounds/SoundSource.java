@@ -1,0 +1,6 @@
+// Stands in for Minecraft 1.20.1's SoundSource, for building and running the mod here.
+package net.minecraft.sounds;
+
+public enum SoundSource {
+    BLOCKS
+}
