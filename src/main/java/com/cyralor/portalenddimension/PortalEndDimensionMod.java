@@ -681,7 +681,7 @@ public class PortalEndDimensionMod {
 
     private static void normalizeOnlineBoundEyesForPortal(ServerLevel level, long center) {
         for (ServerPlayer player : level.m_7654_().m_6846_().m_11314_()) {
-            normalizeInventoryBoundEyesForPortal(player, center);
+            normalizeInventoryBoundEyesForPortal(player, level, center);
         }
     }
 
@@ -712,13 +712,13 @@ public class PortalEndDimensionMod {
         }
     }
 
-    private static void normalizeInventoryBoundEyesForPortal(ServerPlayer player, long center) {
+    private static void normalizeInventoryBoundEyesForPortal(ServerPlayer player, ServerLevel level, long center) {
         Inventory inventory = player.m_150109_();
         boolean changed = false;
 
         for (int slot = 0; slot < inventory.m_6643_(); slot++) {
             ItemStack stack = inventory.m_8020_(slot);
-            if (isBoundEyeForPortal(stack, player.m_284548_(), center)) {
+            if (isBoundEyeForPortal(stack, level, center)) {
                 turnBoundEyeIntoDestroyedNormalEye(stack, center);
                 changed = true;
             }
