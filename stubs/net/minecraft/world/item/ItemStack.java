@@ -54,6 +54,12 @@ public class ItemStack {
         return this;
     }
 
+    public void m_41749_(String key) {
+        if (this.tag != null) {
+            this.tag.m_128473_(key);
+        }
+    }
+
     public void m_41787_() {
         CompoundTag display = m_41737_("display");
         if (display != null) {

@@ -771,6 +771,7 @@ public class PortalEndDimensionMod {
     }
 
     private static void turnBoundEyeIntoDestroyedNormalEye(ItemStack stack, long center) {
+        stack.m_41749_(BOUND_EYE_TAG);
         stack.m_41787_();
         if (center == 0L) {
             setEyeLore(stack, "Broken: unknown coordinates", ChatFormatting.GRAY);

@@ -148,10 +148,12 @@ class PortalEndDimensionModTest {
         @Test
         void boundEyeCannotRepairADestroyedPortal() {
             List<BlockPos> frames = fill(player, CENTER);
-            takeBack(player, frames.get(0));
+            ItemStack stored = takeBack(player, frames.get(0));
+            hold(player, ItemStack.f_41583_);
             host.level.m_7731_(frames.get(5), Blocks.f_50016_.m_49966_(), 3);
             host.tickTo(60);
 
+            hold(player, stored);
             click(player, frames.get(0));
             assertEquals("This destroyed portal cannot be repaired.", lastMessage(player).getString());
             assertFalse(hasEye(host.level, frames.get(0)));
@@ -177,6 +179,9 @@ class PortalEndDimensionModTest {
             assertTrue(data.isPortalBroken(CENTER.m_121878_()));
             assertTrue(lore(given).contains("Broken: X: 0, Y: 64, Z: 0"));
             assertEquals(9, portalBlocks(host.level, OTHER_CENTER));
+
+            MinecraftForge.EVENT_BUS.post(new ItemExpireEvent(inNether.m_36176_(given, false)));
+            assertTrue(host.level.m_8055_(frames.get(1)).m_60713_(Blocks.f_50258_));
         }
 
         @Test
