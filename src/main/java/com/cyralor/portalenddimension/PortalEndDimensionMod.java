@@ -398,8 +398,8 @@ public class PortalEndDimensionMod {
         double xDistance = framePos.m_123341_() + 0.5D - player.m_20185_();
         double yDistance = framePos.m_123342_() + 0.5D - player.m_20186_();
         double zDistance = framePos.m_123343_() + 0.5D - player.m_20189_();
-        double maxDistance = HELD_EYE_MARK_DISTANCE * HELD_EYE_MARK_DISTANCE;
-        return xDistance * xDistance + yDistance * yDistance + zDistance * zDistance <= maxDistance;
+        double maxDistanceSquared = HELD_EYE_MARK_DISTANCE * HELD_EYE_MARK_DISTANCE;
+        return xDistance * xDistance + yDistance * yDistance + zDistance * zDistance <= maxDistanceSquared;
     }
 
     private static int removeNearbyPortalBlocks(ServerLevel level, BlockPos framePos) {
