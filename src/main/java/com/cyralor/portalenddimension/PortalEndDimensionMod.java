@@ -180,8 +180,7 @@ public class PortalEndDimensionMod {
     private static int resetPortalCommand(CommandSourceStack source) {
         int dimensions = 0;
         for (ServerLevel level : source.m_81377_().m_129785_()) {
-            PortalFrameSavedData data = PortalFrameSavedData.get(level);
-            data.clearAll();
+            PortalFrameSavedData.get(level).clearAll();
             dimensions++;
         }
 
@@ -552,9 +551,7 @@ public class PortalEndDimensionMod {
         if (hasCompleteFrameRing(level, activeCenter) && !hasActivePortalBlocks(level, activeCenter)) {
             createPortal(level, activeCenter);
             data.setPortalActive(activePortal);
-            return;
         }
-
     }
 
     private static boolean registerExistingPortalOrCreateIfComplete(ServerLevel level, Player player, BlockPos framePos) {
@@ -741,8 +738,7 @@ public class PortalEndDimensionMod {
     private static BlockPos activateNextCompletePortal(ServerLevel level, Long skippedCenter) {
         PortalFrameSavedData data = PortalFrameSavedData.get(level);
 
-        long[] candidateCenters = data.getCandidateCenters();
-        for (long candidateCenter : candidateCenters) {
+        for (long candidateCenter : data.getCandidateCenters()) {
             if (skippedCenter != null && candidateCenter == skippedCenter) {
                 continue;
             }
